@@ -1,0 +1,5 @@
+package com.jalnevel.printerservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
