@@ -31,6 +31,8 @@ public class PocketJetPrinter {
 	private final UsbDevice device;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private volatile boolean unplugged;
+	/** A jammed printer takes one byte and no more: the transfers that find it gone fail. */
+	public boolean jammed;
 
 	/** A printer with one interface and its bulk OUT endpoint, or with no interface at all. */
 	public PocketJetPrinter(int productId, boolean withInterface) {
@@ -81,6 +83,10 @@ public class PocketJetPrinter {
 			try {
 				if (in == null && host.connection != null) {
 					in = shadowOf(host.connection).getOutgoingDataStream();
+					if (jammed) {
+						received.write(in.read());
+						return;
+					}
 				}
 				waiting = in == null ? 0 : in.available();
 				if (waiting > 0) {

@@ -37,10 +37,6 @@ public class Start {
 				model.equals("pj3") ? PocketJetPrinter.POCKET_JET_3 : PocketJetPrinter.POCKET_JET_6, true);
 		ActivityController<MainActivity> controller =
 				PocketJetPrinter.launch(printer, System.getProperty("deny") == null);
-		if (!controller.get().isFinishing()) {
-			System.out.println("MainActivity is still open; closing it as a user backing out would.");
-			controller.get().onBackPressed();
-		}
 		controller.pause().stop().destroy();
 
 		System.out.println("== log");

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,9 +86,9 @@ public class MainActivity extends Activity {
                             }
                         }
                     } else {
-                        // No finish() here, so the activity stays open after a denial and STATUS
-                        // keeps its earlier value.
+                        STATUS = ERROR_DEVICE_CONNECTION;
                         Log.d(TAG, "permission denied for device " + device);
+                        finish();
                     }
                 }
             }
@@ -111,9 +112,8 @@ public class MainActivity extends Activity {
 				}
 
 				connection = manager.openDevice(device);
+				connected = connection != null;
 
-				// If openDevice returns null, connected stays true, and print() will then fail on
-				// the null connection.
 				if (connection != null) {
 
 					// Passing true lets the claim take the interface from a kernel driver that may
@@ -185,9 +185,9 @@ public class MainActivity extends Activity {
 			Log.i(TAG, "Initialising");
             // ESC '@' is sent first to reset the printer before any mode or data bytes.
             byte [] out = escape('@');
-            // The 200 ms timeout applies to every transfer, and the returned byte count is never
-            // checked.
-            connection.bulkTransfer(endpoint, out, out.length, 200);
+            // The 200 ms timeout applies to every transfer, and a short or failed transfer fails
+            // the print.
+            if (connection.bulkTransfer(endpoint, out, out.length, 200) != out.length) throw new IOException("Transfer failed");
 
 
             // Only the Pocket JET 6 gets the extra ESC 'i' 'S' sequence. Other product IDs skip
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
             if (POCKET_JET_6 == device.getProductId()) {
 				Log.i(TAG, "Pocket JET 6");
 				out = sendPrinterStatus(); 
-				connection.bulkTransfer(endpoint, out, out.length, 200);
+				if (connection.bulkTransfer(endpoint, out, out.length, 200) != out.length) throw new IOException("Transfer failed");
 
 
 			} else if(POCKET_JET_3 == device.getProductId()) {
@@ -214,15 +214,15 @@ public class MainActivity extends Activity {
 		    		// sent as a feed and never printed as text.
 		    		if(PAGE_FEED.equals(line.trim())){
 		    			out = pageFeed(false);
-			            connection.bulkTransfer(endpoint, out, out.length, 200);
+			            if (connection.bulkTransfer(endpoint, out, out.length, 200) != out.length) throw new IOException("Transfer failed");
 		    		} else {
 		    			// getBytes() uses the platform default charset, so non-ASCII text depends
 		    			// on the device setting.
 		    			byte[] lineBytes = line.getBytes();
-		    			connection.bulkTransfer(endpoint, lineBytes, lineBytes.length, 200);
+		    			if (connection.bulkTransfer(endpoint, lineBytes, lineBytes.length, 200) != lineBytes.length) throw new IOException("Transfer failed");
 			            // readLine strips line endings, so CR LF is sent back after every text
 			            // line.
-			            connection.bulkTransfer(endpoint, LINE_BREAK, LINE_BREAK.length, 200);
+			            if (connection.bulkTransfer(endpoint, LINE_BREAK, LINE_BREAK.length, 200) != LINE_BREAK.length) throw new IOException("Transfer failed");
 		    		}
 			    }
 			    
@@ -238,9 +238,9 @@ public class MainActivity extends Activity {
 			Log.i(TAG, "Feeding");
 			// The final feed also carries SUB, which mid-document feeds leave out.
 			out = pageFeed(true);
-        	connection.bulkTransfer(endpoint, out, out.length, 200);
+        	if (connection.bulkTransfer(endpoint, out, out.length, 200) != out.length) throw new IOException("Transfer failed");
 	        
-            return true;
+            return fileToPrint != null;
 		} catch (Exception e) {
 			Log.e(TAG, "Error on printing", e);
 		}
@@ -287,6 +287,7 @@ public class MainActivity extends Activity {
         closeConnection();
 
 		saveStatus();
+		unregisterReceiver(mUsbReceiver);
 		Log.i(TAG, "onDestroy");
         super.onDestroy();
     }

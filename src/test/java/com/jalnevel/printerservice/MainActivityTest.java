@@ -2,7 +2,6 @@ package com.jalnevel.printerservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -60,8 +59,6 @@ public class MainActivityTest {
 		return out.toByteArray();
 	}
 
-	// Each test launches the activity once: Robolectric keeps a destroyed activity's receiver
-	// registered, where Android would unregister it.
 	private void printsFicha(int productId, byte[] mode) throws Exception {
 		Files.writeString(folder.toPath().resolve("ficha1.txt"), "Nome\n  #!pagefeed \n" + LONG_LINE + "\n");
 		byte[] sent = print(new PocketJetPrinter(productId, true));
@@ -93,7 +90,7 @@ public class MainActivityTest {
 	@Test
 	public void withoutFichaSendsResetAndEndOnly() throws Exception {
 		assertArrayEquals(bytes(RESET, END), print(new PocketJetPrinter(PocketJetPrinter.POCKET_JET_3, true)));
-		assertEquals("status=0", status());
+		assertEquals("status=30", status());
 	}
 
 	@Test
@@ -110,10 +107,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deniedPermissionLeavesActivityOpenAndSendsNothing() {
+	public void failedTransferKeepsFichaWithStatus30() throws Exception {
+		Files.writeString(folder.toPath().resolve("ficha1.txt"), LONG_LINE + "\n");
+		PocketJetPrinter printer = new PocketJetPrinter(PocketJetPrinter.POCKET_JET_3, true);
+		printer.jammed = true;
+		print(printer);
+		assertTrue(new File(folder, "ficha1.txt").exists());
+		assertEquals("status=30", status());
+	}
+
+	@Test
+	public void deniedPermissionFinishesWithStatus20AndSendsNothing() throws Exception {
 		PocketJetPrinter printer = new PocketJetPrinter(PocketJetPrinter.POCKET_JET_6, true);
-		assertFalse(PocketJetPrinter.launch(printer, false).get().isFinishing());
+		ActivityController<MainActivity> controller = PocketJetPrinter.launch(printer, false);
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 		assertEquals(0, printer.received().length);
+		assertEquals("status=20", status());
 	}
 
 	@Test
